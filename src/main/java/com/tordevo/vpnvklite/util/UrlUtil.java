@@ -1,0 +1,27 @@
+package com.tordevo.vpnvklite.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.webkit.WebView;
+
+import com.tordevo.vpnvklite.VpnApp;
+import com.tordevo.vpnvklite.ui.activity.OpenUrlActivity;
+
+public class UrlUtil {
+    public static void openUrl(WebView.HitTestResult hr, Context c) {
+        String extra = hr.getExtra();
+        openUrl(extra, c);
+    }
+
+    /**
+     * From Android M the URL is opened through the app instance. Older versions use
+     * OpenUrlActivity instead.
+     */
+    public static void openUrl(String url, Context c) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            VpnApp.getInstance().openUrl(url);
+        } else {
+            OpenUrlActivity.openUrl(c, url);
+        }
+    }
+}
