@@ -1,40 +1,22 @@
 package stubserver;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.google.gson.*;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.nio.file.*;
+import java.security.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.*;
+import java.util.logging.*;
+import javax.net.ssl.*;
+
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.*;
+import okio.Buffer;
 
 /**
  * Stand-in, on 127.0.0.1, for every server the app talks to:
@@ -44,10 +26,13 @@ import javax.net.ssl.SSLContext;
  * <li>the photo and document host (pp.userapi.com, and its mirror cs.mirror.example/pp/...), serving stubs/files,</li>
  * <li>the HTTP proxy the backend hands out (proxy.example:3128, see {@link StubProxy}).</li>
  * </ul>
- * Ports 80 (http) and 443 (https) route by path only, since proxied requests may carry rewritten host names.
+ * Ports 80 (http) and 443 (https) are okhttp's MockWebServer, which, like real servers and unlike the JDK's
+ * HttpServer, accepts request targets with raw characters such as { } (okhttp sends account.registerDevice's
+ * settings={...} that way). They route by path only, since proxied requests may carry rewritten host names.
  * Answers are computed from the request and from stubs/server-data.json plus the state built up by requests.
- * The JVM needs -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/stub.p12
- * -Djavax.net.ssl.trustStorePassword=stubpass. Paths are relative to the working directory (the project root).
+ * The JVM needs -Djdk.net.hosts.file=<root>/stubs/hosts -Djavax.net.ssl.trustStore=<root>/stubs/stub.p12
+ * -Djavax.net.ssl.trustStorePassword=stubpass; the data, files and key store are read relative to the working
+ * directory, which must be the project root. {@link #main} runs it standalone until killed.
  */
 public final class StubServer {
     /** A message accepted by messages.send. */
@@ -58,6 +43,9 @@ public final class StubServer {
     private static final Path KEY_STORE = Path.of("stubs/stub.p12");
     private static final char[] PASSWORD = "stubpass".toCharArray();
     private static final String OWNER = "stubserver-owner";
+    /** MockWebServer logs every request at INFO; kept in a field so that the level setting stays. */
+    private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
+    private static final Gson GSON = new Gson();
 
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static final List<String> proxied = new CopyOnWriteArrayList<>();
@@ -70,10 +58,9 @@ public final class StubServer {
     private static volatile boolean forward;
     private static volatile boolean failing;
 
-    private static HttpServer http;
-    private static HttpsServer https;
+    private static MockWebServer http;
+    private static MockWebServer https;
     private static StubProxy proxy;
-    private static ExecutorService pool;
     private static Thread owner;
 
     private StubServer() {
@@ -91,27 +78,13 @@ public final class StubServer {
         if (http != null) return;
         stopOtherCopies();
         reset();
+        LOG.setLevel(Level.WARNING);
         InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
-        pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stubserver-worker");
-            t.setDaemon(true);
-            return t;
-        });
         try {
-            http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-            https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            http.createContext("/", ex -> handle(ex, false));
-            https.createContext("/", ex -> handle(ex, true));
-            http.setExecutor(pool);
-            https.setExecutor(pool);
+            http = listen(loopback, 80, false);
+            https = listen(loopback, 443, true);
             proxy = new StubProxy(loopback, proxyPort(), proxied);
-            // started from a daemon thread so that the servers' dispatcher threads are daemons too
-            StubProxy.daemon(() -> {
-                http.start();
-                https.start();
-            }, "stubserver-start").join();
-        } catch (IOException | RuntimeException | InterruptedException | GeneralSecurityException e) {
+        } catch (IOException | RuntimeException | GeneralSecurityException e) {
             stop();
             throw e instanceof IOException io ? io : new IOException("stub server failed to start", e);
         }
@@ -124,20 +97,37 @@ public final class StubServer {
         }, OWNER);
     }
 
+    private static MockWebServer listen(InetAddress address, int port, boolean secure) throws IOException, GeneralSecurityException {
+        MockWebServer server = new MockWebServer();
+        if (secure) server.useHttps(sslContext().getSocketFactory(), false);
+        server.setProtocols(List.of(Protocol.HTTP_1_1)); // no HTTP/2 through ALPN: handle() reads HTTP/1 request lines
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return handle(request, secure);
+            }
+        });
+        server.start(address, port);
+        return server;
+    }
+
     private static synchronized void stopIfOwner() {
         if (owner == Thread.currentThread()) stop();
     }
 
-    /** Closes all ports; a later start() works again. */
+    /** Closes all ports and ends the servers' threads (MockWebServer's are not daemons); a later start() works again. */
     public static synchronized void stop() {
-        if (http != null) http.stop(0);
-        if (https != null) https.stop(0);
+        for (MockWebServer server : new MockWebServer[] {http, https}) {
+            try {
+                if (server != null) server.shutdown();
+            } catch (IOException e) {
+                // its threads were slow to end; the port is closed all the same
+            }
+        }
         if (proxy != null) proxy.close();
-        if (pool != null) pool.shutdownNow();
         http = null;
         https = null;
         proxy = null;
-        pool = null;
         Thread o = owner;
         owner = null;
         if (o != null) {
@@ -231,68 +221,53 @@ public final class StubServer {
         return ctx;
     }
 
-    private static void handle(HttpExchange ex, boolean secure) throws IOException {
+    private static MockResponse handle(RecordedRequest request, boolean secure) {
         try {
-            URI uri = ex.getRequestURI();
-            String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
-            String query = uri.getRawQuery();
-            String host = uri.getHost() != null ? uri.getHost()
-                    : String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            requests.add(ex.getRequestMethod() + " " + (secure ? "https" : "http") + "://" + host + path
-                    + (query == null ? "" : "?" + query));
-            Map<String, String> q = params(query);
-            if (ex.getRequestMethod().equals("POST")) q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            if (path.startsWith("/method/")) {
-                if (secure && failing) send(ex, 503, "text/plain", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
-                else json(ex, vk(path.substring("/method/".length()), q));
-                return;
+            // The target is "/path?query", or "http://host/path?query" when passed on by the proxy.
+            String line = request.getRequestLine();
+            String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
+            String scheme = secure ? "https" : "http";
+            HttpUrl url = HttpUrl.parse(target.startsWith("/") ? scheme + "://" + request.getHeader("Host") + target : target);
+            if (url == null) url = request.getRequestUrl();
+            requests.add(request.getMethod() + " " + scheme + "://" + url.host() + url.encodedPath()
+                    + (url.encodedQuery() == null ? "" : "?" + url.encodedQuery()));
+            if (request.getMethod().equals("POST") && request.getBodySize() > 0) { // form parameters count as query parameters
+                url = url.newBuilder().encodedQuery((url.encodedQuery() == null ? "" : url.encodedQuery() + "&") + request.getBody().readUtf8()).build();
             }
-            JsonObject o = new JsonObject();
-            switch (path) {
-                case "/stats/select_server.php" -> {
-                    JsonObject p = new JsonObject();
-                    p.add("ip", data.getAsJsonObject("proxy").get("ip"));
-                    p.add("port", data.getAsJsonObject("proxy").get("port"));
-                    o.add("proxy", p);
-                    o.addProperty("forward", forward);
-                }
-                case "/vpn_browser/questions.php" -> {
-                    o.add("intro", data.getAsJsonObject("questions").get("intro"));
-                    o.add("questions", data.getAsJsonObject("questions").get("items"));
-                }
-                case "/vpn_browser/ad.php" -> {
-                    o.add("ad", data.getAsJsonObject("ad").get("html"));
-                    o.add("url", data.getAsJsonObject("ad").get("url"));
-                }
+            String path = url.encodedPath();
+            if (path.startsWith("/method/")) {
+                if (secure && failing) return respond(503, "text/plain", new Buffer().writeUtf8("Service Unavailable"));
+                return json(vk(path.substring("/method/".length()), url));
+            }
+            JsonObject proxyData = data.getAsJsonObject("proxy"), questions = data.getAsJsonObject("questions"), ad = data.getAsJsonObject("ad");
+            JsonObject answer = switch (path) {
+                case "/stats/select_server.php" -> obj("proxy", obj("ip", proxyData.get("ip"), "port", proxyData.get("port")), "forward", forward);
+                case "/vpn_browser/questions.php" -> obj("intro", questions.get("intro"), "questions", questions.get("items"));
+                case "/vpn_browser/ad.php" -> obj("ad", ad.get("html"), "url", ad.get("url"));
                 case "/vpn_browser/ad_click.php" -> {
                     adClicks.incrementAndGet();
-                    o.addProperty("response", 1);
+                    yield obj("response", 1);
                 }
-                case "/vpn_browser/banned.php" -> o.addProperty("blocked", listed("banned", q.get("id")));
-                case "/vpn_browser/vip.php" -> o.addProperty("vip", listed("vip", q.get("id")));
-                default -> {
-                    file(ex, uri.getPath() == null ? "/" : uri.getPath());
-                    return;
-                }
-            }
-            json(ex, o);
-        } catch (RuntimeException e) {
+                case "/vpn_browser/banned.php" -> obj("blocked", listed("banned", url.queryParameter("id")));
+                case "/vpn_browser/vip.php" -> obj("vip", listed("vip", url.queryParameter("id")));
+                default -> null;
+            };
+            return answer != null ? json(answer) : file(url);
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-        } finally {
-            ex.close();
+            return respond(500, "text/plain", new Buffer().writeUtf8(String.valueOf(e)));
         }
     }
 
-    private static JsonObject vk(String method, Map<String, String> q) {
-        JsonElement user = data.getAsJsonObject("tokens").get(q.getOrDefault("access_token", ""));
+    private static JsonObject vk(String method, HttpUrl q) {
+        JsonElement user = data.getAsJsonObject("tokens").get(param(q, "access_token"));
         if (user == null) return error(5, "User authorization failed: invalid access_token.");
         long me = user.getAsLong();
         switch (method) {
             case "users.get": {
                 JsonArray out = new JsonArray();
-                List<Long> ids = ids(q.get("user_ids"));
-                if (q.get("user_ids") == null) ids.add(me);
+                List<Long> ids = ids(q.queryParameter("user_ids"));
+                if (q.queryParameter("user_ids") == null) ids.add(me);
                 for (long id : ids) {
                     JsonObject p = byId("profiles", id);
                     if (p != null) out.add(p);
@@ -300,7 +275,7 @@ public final class StubServer {
                 return ok(out);
             }
             case "messages.getChat": {
-                JsonObject chat = byId("chats", parseLong(q.get("chat_id")));
+                JsonObject chat = byId("chats", parseLong(q.queryParameter("chat_id")));
                 if (chat == null) return error(100, "One of the parameters specified was missing or invalid: chat_id is undefined");
                 chat = chat.deepCopy();
                 chat.addProperty("type", "chat");
@@ -308,99 +283,84 @@ public final class StubServer {
             }
             case "messages.getById": {
                 JsonArray items = new JsonArray();
-                for (long id : ids(q.get("message_ids"))) if (messages.containsKey(id)) items.add(messages.get(id));
-                JsonObject r = new JsonObject();
-                r.addProperty("count", items.size());
-                r.add("items", items);
-                return ok(r);
+                for (long id : ids(q.queryParameter("message_ids"))) if (messages.containsKey(id)) items.add(messages.get(id));
+                return ok(obj("count", items.size(), "items", items));
             }
             case "messages.send": {
-                long peer = parseLong(q.getOrDefault("peer_id", q.get("user_id")));
-                String text = q.getOrDefault("message", "");
+                long peer = parseLong(q.queryParameter(q.queryParameter("peer_id") != null ? "peer_id" : "user_id"));
+                String text = param(q, "message");
                 if (peer == 0) return error(100, "One of the parameters specified was missing or invalid: peer_id is undefined");
-                if (text.isEmpty() && q.getOrDefault("attachment", "").isEmpty()) return error(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+                if (text.isEmpty() && param(q, "attachment").isEmpty()) return error(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
                 long id = nextMessageId.getAndIncrement();
-                JsonObject m = new JsonObject();
-                m.addProperty("id", id);
-                m.addProperty("peer_id", peer);
-                m.addProperty("from_id", me);
-                m.addProperty("out", 1);
-                m.addProperty("body", text);
-                messages.put(id, m);
-                sent.add(new SentMessage(id, me, peer, text, q.get("random_id")));
-                return ok(new JsonPrimitive(id));
+                messages.put(id, obj("id", id, "peer_id", peer, "from_id", me, "out", 1, "body", text));
+                sent.add(new SentMessage(id, me, peer, text, q.queryParameter("random_id")));
+                return ok(id);
             }
             case "docs.getById": {
                 JsonArray out = new JsonArray();
-                for (String key : q.getOrDefault("docs", "").split(",")) {
+                for (String key : param(q, "docs").split(",")) {
                     for (JsonElement e : data.getAsJsonArray("docs")) {
                         JsonObject d = e.getAsJsonObject();
                         if (!key.trim().equals(d.get("owner_id").getAsLong() + "_" + d.get("id").getAsLong())) continue;
-                        JsonObject doc = new JsonObject();
-                        for (String f : new String[] {"id", "owner_id", "title", "ext"}) doc.add(f, d.get(f));
-                        doc.addProperty("url", "https://pp.userapi.com/" + d.get("file").getAsString());
-                        out.add(doc);
+                        out.add(obj("id", d.get("id"), "owner_id", d.get("owner_id"), "title", d.get("title"), "ext", d.get("ext"),
+                                "url", "https://pp.userapi.com/" + d.get("file").getAsString()));
                     }
                 }
                 return ok(out);
             }
             case "utils.checkLink": {
-                String url = q.get("url");
-                if (url == null || url.isEmpty()) return error(100, "One of the parameters specified was missing or invalid: url is undefined");
-                JsonObject r = new JsonObject();
-                r.addProperty("status", "not_banned");
-                r.addProperty("link", checkLink(url));
-                return ok(r);
+                String url = param(q, "url");
+                if (url.isEmpty()) return error(100, "One of the parameters specified was missing or invalid: url is undefined");
+                return ok(obj("status", "not_banned", "link", checkLink(url)));
             }
             case "account.registerDevice":
             case "account.unregisterDevice": {
-                String device = q.get("device_id");
-                if (device == null || device.isEmpty()) return error(100, "One of the parameters specified was missing or invalid: device_id is undefined");
+                String device = param(q, "device_id");
+                if (device.isEmpty()) return error(100, "One of the parameters specified was missing or invalid: device_id is undefined");
                 if (method.equals("account.registerDevice")) devices.add(device);
                 else devices.remove(device);
-                return ok(new JsonPrimitive(1));
+                return ok(1);
             }
             case "secure.checkToken": {
-                JsonElement owner = data.getAsJsonObject("tokens").get(q.getOrDefault("token", ""));
+                JsonElement owner = data.getAsJsonObject("tokens").get(param(q, "token"));
                 if (owner == null) return error(5, "User authorization failed: invalid token.");
-                JsonObject r = new JsonObject();
-                r.addProperty("success", 1);
-                r.add("user_id", owner);
-                r.addProperty("date", System.currentTimeMillis() / 1000);
-                r.addProperty("expire", 0);
-                return ok(r);
+                return ok(obj("success", 1, "user_id", owner, "date", System.currentTimeMillis() / 1000, "expire", 0));
             }
             case "stats.trackVisitor":
-                return ok(new JsonPrimitive(1));
+                return ok(1);
             default:
                 return error(3, "Unknown method passed");
         }
+    }
+
+    /** The decoded query parameter, or "" if absent. */
+    private static String param(HttpUrl url, String name) {
+        String value = url.queryParameter(name);
+        return value == null ? "" : value;
     }
 
     /** away.php?to=X gives X decoded; a known short link gives its target; anything else is returned as is. */
     private static String checkLink(String url) {
         int qm = url.indexOf('?');
         if (url.contains("away.php") && qm >= 0) {
-            String to = params(url.substring(qm + 1)).get("to");
+            String to = HttpUrl.get("http://x/?" + url.substring(qm + 1)).queryParameter("to");
             if (to != null) return to;
         }
         JsonElement target = data.getAsJsonObject("short_links").get(url.replaceFirst("^https?://", "").replaceFirst("^www\\.", ""));
         return target != null ? target.getAsString() : url;
     }
 
-    /** Serves stubs/files/<path>, with the mirror's "/pp" prefix dropped. */
-    private static void file(HttpExchange ex, String path) throws IOException {
-        if (path.startsWith("/pp/")) path = path.substring(3);
-        Path f = FILES.resolve(path.substring(1)).normalize();
-        if (!f.startsWith(FILES) || !Files.isRegularFile(f)) {
-            send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+    /** Serves stubs/files/<path>, with the mirror's "pp/" prefix dropped. */
+    private static MockResponse file(HttpUrl url) throws IOException {
+        String path = String.join("/", url.pathSegments());
+        if (path.startsWith("pp/")) path = path.substring(3);
+        Path f = FILES.resolve(path).normalize();
+        if (!f.startsWith(FILES) || !Files.isRegularFile(f)) return respond(404, "text/plain", new Buffer().writeUtf8("Not Found"));
         String name = f.getFileName().toString().toLowerCase();
         String type = name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : name.endsWith(".png") ? "image/png"
                 : name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".html") ? "text/html; charset=utf-8"
                 : "application/octet-stream";
-        send(ex, 200, type, Files.readAllBytes(f));
+        return respond(200, type, new Buffer().write(Files.readAllBytes(f)));
     }
 
     private static boolean listed(String list, String id) {
@@ -428,46 +388,26 @@ public final class StubServer {
         }
     }
 
-    private static Map<String, String> params(String query) {
-        Map<String, String> out = new LinkedHashMap<>();
-        if (query == null) return out;
-        for (String pair : query.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                out.putIfAbsent(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-            } catch (IllegalArgumentException e) {
-                out.putIfAbsent(k, v); // malformed escape: keep it raw
-            }
-        }
-        return out;
-    }
-
-    private static JsonObject ok(JsonElement response) {
-        JsonObject o = new JsonObject();
-        o.add("response", response);
-        return o;
+    private static JsonObject ok(Object response) {
+        return obj("response", response);
     }
 
     private static JsonObject error(int code, String message) {
-        JsonObject e = new JsonObject();
-        e.addProperty("error_code", code);
-        e.addProperty("error_msg", message);
+        return obj("error", obj("error_code", code, "error_msg", message));
+    }
+
+    /** A JSON object from names and values (JSON elements, strings, numbers, booleans). */
+    private static JsonObject obj(Object... namesAndValues) {
         JsonObject o = new JsonObject();
-        o.add("error", e);
+        for (int i = 0; i < namesAndValues.length; i += 2) o.add((String) namesAndValues[i], GSON.toJsonTree(namesAndValues[i + 1]));
         return o;
     }
 
-    private static void json(HttpExchange ex, JsonObject body) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    private static MockResponse json(JsonObject body) {
+        return respond(200, "application/json; charset=utf-8", new Buffer().writeUtf8(body.toString()));
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        boolean noBody = ex.getRequestMethod().equals("HEAD") || body.length == 0;
-        ex.sendResponseHeaders(code, noBody ? -1 : body.length);
-        if (!noBody) ex.getResponseBody().write(body);
+    private static MockResponse respond(int code, String type, Buffer body) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", type).setBody(body);
     }
 }

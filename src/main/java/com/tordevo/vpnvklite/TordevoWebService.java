@@ -168,6 +168,7 @@ public interface TordevoWebService {
                 request = request.newBuilder().url(url).build();
                 System.out.println(String.format("Sending request %s on %n%s",
                         loggableUrl(request.url()), request.headers()));
+                if (response != null) response.close();
                 response = chain.proceed(request);
             }
 

@@ -2,19 +2,29 @@ package com.tordevo.vpnvklite;
 
 import android.os.Looper;
 
+import com.tordevo.vpnvklite.ui.activity.MainActivity;
+import com.tordevo.vpnvklite.ui.fragment.WebViewFragment;
+import com.tordevo.vpnvklite.util.AuthInfo;
+import com.tordevo.vpnvklite.util.ProxyMultiThread;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ProxySelector;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -38,21 +48,33 @@ public abstract class AppTest {
     }
 
     @Before
-    public void resetState() throws IOException {
+    public void resetState() throws Exception {
         StubServer.reset();
+        // A process has one VpnApp, but Robolectric makes one per test while the web service's static
+        // client keeps the first one's proxy selector: point it at this test's app, as a new process would.
+        Field selector = OkHttpClient.class.getDeclaredField("proxySelector");
+        selector.setAccessible(true);
+        selector.set(TordevoWebService.client, ProxySelector.getDefault());
         RxJavaPlugins.setComputationSchedulerHandler(s -> time);
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @After
+    public void stopForwarder() {
+        ProxyMultiThread.stop();
     }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's timers run for the given time, then runs what they posted. */
+    /** Lets the app's timers run for the given time, in small steps that run what they post on the way. */
     protected static void advance(long millis) {
-        time.advanceTimeBy(millis, TimeUnit.MILLISECONDS);
-        idle();
+        for (long step = 0; step < millis; step += 50) {
+            time.advanceTimeBy(Math.min(50, millis - step), TimeUnit.MILLISECONDS);
+            idle();
+        }
     }
 
     /** For work on the app's own threads (forwarder, downloads): runs the main looper until the condition holds. */
@@ -65,7 +87,22 @@ public abstract class AppTest {
         fail("condition not reached");
     }
 
+    /** Starts the main screen as the launcher does. */
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Later start with the proxy off: the main screen goes on to the web view. */
+    protected static WebViewFragment openWebView() {
+        VpnApp.getInstance().disableProxy();
+        MainActivity activity = startMain();
+        advance(1000);
+        return (WebViewFragment) activity.getFragmentManager().findFragmentByTag(WebViewFragment.class.getSimpleName());
+    }
+
     protected static void login() {
-        com.tordevo.vpnvklite.util.AuthInfo.getInstance().update("token-1001", 1001);
+        AuthInfo.getInstance().update("token-1001", 1001);
     }
 }
