@@ -28,12 +28,13 @@ final class StubProxy implements Closeable {
     private final ServerSocket server = new ServerSocket();
     private final List<String> log;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Thread acceptor;
 
     StubProxy(InetAddress address, int port, List<String> log) throws IOException {
         this.log = log;
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(address, port));
-        daemon(this::acceptLoop, "stub-proxy-accept");
+        acceptor = daemon(this::acceptLoop, "stub-proxy-accept");
     }
 
     private void acceptLoop() {
@@ -127,7 +128,10 @@ final class StubProxy implements Closeable {
     public void close() {
         try {
             server.close();
+            acceptor.join(5000); // the port is only free once the blocked accept() has returned
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Socket s : open) close(s);
     }

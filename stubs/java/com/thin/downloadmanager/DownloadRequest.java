@@ -3,8 +3,8 @@ package com.thin.downloadmanager;
 import android.net.Uri;
 
 /**
- * Stand-in for the download library's request: source and destination Uri, retry policy,
- * listener and an opaque context object, set fluently. The id is given by ThinDownloadManager.add.
+ * Stand-in for the download library's request: source and destination Uri and listener, set
+ * fluently; retry policy, priority and context are accepted and not used.
  */
 public class DownloadRequest {
 
@@ -16,21 +16,13 @@ public class DownloadRequest {
 
     private final Uri uri;
     private Uri destinationUri;
-    private RetryPolicy retryPolicy = new DefaultRetryPolicy();
-    private Priority priority = Priority.NORMAL;
-    private Object downloadContext;
     private DownloadStatusListener listener;
-    private int downloadId;
 
     public DownloadRequest(Uri uri) {
-        if (uri == null) {
-            throw new NullPointerException("uri");
-        }
         this.uri = uri;
     }
 
-    public DownloadRequest setRetryPolicy(RetryPolicy retryPolicy) {
-        this.retryPolicy = retryPolicy;
+    public DownloadRequest setRetryPolicy(DefaultRetryPolicy retryPolicy) {
         return this;
     }
 
@@ -40,12 +32,10 @@ public class DownloadRequest {
     }
 
     public DownloadRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 
     public DownloadRequest setDownloadContext(Object downloadContext) {
-        this.downloadContext = downloadContext;
         return this;
     }
 
@@ -54,32 +44,12 @@ public class DownloadRequest {
         return this;
     }
 
-    public int getDownloadId() {
-        return downloadId;
-    }
-
-    void setDownloadId(int downloadId) {
-        this.downloadId = downloadId;
-    }
-
     public Uri getUri() {
         return uri;
     }
 
     public Uri getDestinationURI() {
         return destinationUri;
-    }
-
-    public RetryPolicy getRetryPolicy() {
-        return retryPolicy;
-    }
-
-    public Priority getPriority() {
-        return priority;
-    }
-
-    public Object getDownloadContext() {
-        return downloadContext;
     }
 
     public DownloadStatusListener getDownloadListener() {

@@ -23,13 +23,6 @@ import okhttp3.ResponseBody;
  */
 public class ThinDownloadManager {
 
-    /** errorCode for a non-2xx HTTP answer; the message holds the status line. */
-    public static final int ERROR_HTTP = 1;
-    /** errorCode for a network or file error; the message holds the exception's message. */
-    public static final int ERROR_IO = 2;
-    /** errorCode for a request without a usable destination. */
-    public static final int ERROR_NO_DESTINATION = 3;
-
     private static final long PROGRESS_INTERVAL_NANOS = TimeUnit.MILLISECONDS.toNanos(200);
     private static final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -41,7 +34,6 @@ public class ThinDownloadManager {
     /** Starts the download and returns the request's new id. */
     public int add(final DownloadRequest request) {
         final int id = nextId.getAndIncrement();
-        request.setDownloadId(id);
         // Created here so it picks up the ProxySelector installed by the app.
         final OkHttpClient client = new OkHttpClient();
         Thread thread = new Thread(new Runnable() {
@@ -58,41 +50,17 @@ public class ThinDownloadManager {
     private void download(OkHttpClient client, DownloadRequest request, int id) {
         String path = request.getDestinationURI() != null ? request.getDestinationURI().getPath() : null;
         if (path == null || path.length() == 0) {
-            postFailed(request, id, ERROR_NO_DESTINATION, "No destination");
+            postFailed(request, id, 3, "No destination");
             return;
         }
-        RetryPolicy policy = request.getRetryPolicy();
-        int attemptsLeft = 1;
-        if (policy != null) {
-            attemptsLeft += Math.max(0, policy.getMaxRetries());
-            int timeout = policy.getCurrentTimeout();
-            if (timeout > 0) {
-                client = client.newBuilder()
-                        .connectTimeout(timeout, TimeUnit.MILLISECONDS)
-                        .readTimeout(timeout, TimeUnit.MILLISECONDS)
-                        .build();
-            }
-        }
         File file = new File(path);
-        while (true) {
-            attemptsLeft--;
-            try {
-                if (fetch(client, request, id, file)) {
-                    postComplete(request, id);
-                }
-                return;
-            } catch (IOException e) {
-                file.delete();
-                if (attemptsLeft <= 0) {
-                    postFailed(request, id, ERROR_IO, String.valueOf(e.getMessage()));
-                    return;
-                }
-            } catch (RuntimeException e) {
-                // e.g. a Uri that is not an http(s) URL
-                file.delete();
-                postFailed(request, id, ERROR_IO, String.valueOf(e.getMessage()));
-                return;
+        try {
+            if (fetch(client, request, id, file)) {
+                postComplete(request, id);
             }
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            postFailed(request, id, 2, String.valueOf(e.getMessage()));
         }
     }
 
@@ -102,7 +70,7 @@ public class ThinDownloadManager {
         Response response = client.newCall(httpRequest).execute();
         try {
             if (!response.isSuccessful()) {
-                postFailed(request, id, ERROR_HTTP, "HTTP " + response.code() + " " + response.message());
+                postFailed(request, id, 1, "HTTP " + response.code() + " " + response.message());
                 return false;
             }
             ResponseBody body = response.body();

@@ -177,6 +177,8 @@ public class VpnApp extends MultiDexApplication {
                     uri.toString().contains("userapi.com"))) {
                 java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(settings.getIp(), settings.getPortInt()));
                 proxies.add(proxy);
+            } else {
+                proxies.add(java.net.Proxy.NO_PROXY);
             }
             return proxies;
         }
