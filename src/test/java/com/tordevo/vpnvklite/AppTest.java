@@ -1,6 +1,7 @@
 package com.tordevo.vpnvklite;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.tordevo.vpnvklite.ui.activity.MainActivity;
 import com.tordevo.vpnvklite.ui.fragment.WebViewFragment;
@@ -14,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected static final TestScheduler time = new TestScheduler();
+    protected static TestScheduler time;
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -55,7 +57,10 @@ public abstract class AppTest {
         Field selector = OkHttpClient.class.getDeclaredField("proxySelector");
         selector.setAccessible(true);
         selector.set(TordevoWebService.client, ProxySelector.getDefault());
+        // A new clock per test, so timers left by an earlier test's screens never fire
+        time = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
     }

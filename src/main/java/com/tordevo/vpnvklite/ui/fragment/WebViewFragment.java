@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -324,7 +325,7 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                     if (url.contains("vk.com") && !url.contains("m.vk.com")) {
                         url = url.replace("vk.com", "m.vk.com");
                     }
-                    if (URLUtil.isValidUrl(url)) {
+                    if (URLUtil.isValidUrl(url) && Patterns.WEB_URL.matcher(url).matches()) {
                         UrlUtil.openUrl(url, getActivity());
                     } else {
                         ErrorNotificationDialog.newInstance(getString(R.string.invalid_url)).show(getFragmentManager());
