@@ -31,7 +31,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
                 if (!TextUtils.isEmpty(action) && !action.equals("none")) openUrl(action);
             } else {
                 Context context = VpnApp.getInstance();
-                context.startActivity(new Intent(context, MainActivity.class));
+                context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -46,6 +46,7 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
             Context context = VpnApp.getInstance();
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("extraUrl", launchUrl);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

@@ -17,6 +17,7 @@ import java.net.Socket;
 public class ProxyMultiThread {
 
     private static ServerSocket serverSocket;
+    private static Thread serving;
 
     /**
      * Blocks while serving, so callers run it on a new thread. A running listener is closed
@@ -25,7 +26,17 @@ public class ProxyMultiThread {
     public static void start() {
         ServerSocket server;
         synchronized (ProxyMultiThread.class) {
+            Thread previous = serving;
             stop();
+            // The closed socket keeps the port until the old accept() has returned.
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
 
             ProxySettings settings = VpnApp.getInstance().getProxySettings();
             if (settings == null || !settings.isUseProxy()) {
@@ -43,6 +54,7 @@ public class ProxyMultiThread {
                 return;
             }
             serverSocket = server;
+            serving = Thread.currentThread();
         }
 
         try {
