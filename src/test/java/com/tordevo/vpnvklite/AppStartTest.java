@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.gms.ads.MobileAds;
 import com.onesignal.OneSignal;
 import com.tordevo.vpnvklite.model.ProxySettings;
 import com.tordevo.vpnvklite.push.MyNotificationOpenedHandler;
@@ -61,6 +62,7 @@ public class AppStartTest extends AppTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(ProxySelector.getDefault() instanceof VpnApp.MyProxySelector);
         assertNotNull(PreferenceHelper.getInstance());
+        assertEquals(app.getString(R.string.app_id), MobileAds.getAppId());
         assertNotNull(app.getInstallDate());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(VpnApp.NOTIFICATION_CHANNEL_ID));
         assertTrue(OneSignal.notificationOpenedHandler instanceof MyNotificationOpenedHandler);
