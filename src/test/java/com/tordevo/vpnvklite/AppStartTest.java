@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ProxySelector;
-import java.net.Socket;
 
 import stubserver.StubServer;
 
@@ -105,13 +104,7 @@ public class AppStartTest extends AppTest {
         assertEquals("127.0.0.1", settings.getIp());
         assertEquals("12345", settings.getPort());
         assertEquals("proxy.example", VpnApp.getInstance().getRealProxy().getIp());
-        waitFor(() -> {
-            try (Socket ignored = new Socket("127.0.0.1", 12345)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        waitFor(AppTest::forwarderListening);
         TordevoWebService.client.connectionPool().evictAll();
         TordevoWebService.service.trackVisitor().blockingFirst();
         assertTrue(StubServer.proxied().contains("CONNECT api.vc.kom:443 HTTP/1.1"));

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +106,15 @@ public abstract class AppTest {
         MainActivity activity = startMain();
         advance(1000);
         return (WebViewFragment) activity.getFragmentManager().findFragmentByTag(WebViewFragment.class.getSimpleName());
+    }
+
+    /** True while the app's local forwarder accepts on the address VpnApp.setLocalProxy saves. */
+    protected static boolean forwarderListening() {
+        try (Socket ignored = new Socket("127.0.0.1", 12345)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     protected static void login() {

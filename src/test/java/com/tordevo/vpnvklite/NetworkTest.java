@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class NetworkTest extends AppTest {
         app.setRealProxy(service.getProxy().blockingFirst().getProxy());
         app.setLocalProxy();
         new Thread(ProxyMultiThread::start).start();
-        waitFor(NetworkTest::forwarderListening);
+        waitFor(AppTest::forwarderListening);
         assertEquals("Anna Smirnova", service.loadUserProfile(1002).blockingFirst().getResponse().get(0).getName());
         assertTrue(service.loadUrl("https://pp.userapi.com/c1/ava.jpg").blockingFirst().bytes().length > 0);
         assertEquals(List.of("CONNECT api.vc.kom:443 HTTP/1.1", "CONNECT pp.usarapi.kom:443 HTTP/1.1"), StubServer.proxied());
@@ -73,11 +72,11 @@ public class NetworkTest extends AppTest {
         VpnApp.getInstance().setLocalProxy();
         Thread first = new Thread(ProxyMultiThread::start);
         first.start();
-        waitFor(NetworkTest::forwarderListening);
+        waitFor(AppTest::forwarderListening);
         Thread second = new Thread(ProxyMultiThread::start);
         second.start();
         waitFor(() -> !first.isAlive());
-        waitFor(NetworkTest::forwarderListening);
+        waitFor(AppTest::forwarderListening);
         assertTrue(second.isAlive());
         ProxyMultiThread.stop();
         waitFor(() -> !second.isAlive());
@@ -124,13 +123,5 @@ public class NetworkTest extends AppTest {
         }
         assertTrue(log.toString(), log.toString().contains("Received response for https://api.vk.com/method/secure.checkToken?v=5.62"));
         assertFalse(log.toString(), log.toString().contains("token-1001") || log.toString().contains("SECRET"));
-    }
-
-    private static boolean forwarderListening() {
-        try (Socket s = new Socket("127.0.0.1", 12345)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }
