@@ -51,6 +51,7 @@ public final class StubServer {
     private static final List<String> proxied = new CopyOnWriteArrayList<>();
     private static final List<SentMessage> sent = new CopyOnWriteArrayList<>();
     private static final Set<String> devices = ConcurrentHashMap.newKeySet();
+    private static final Set<Long> vip = ConcurrentHashMap.newKeySet();
     private static final Map<Long, JsonObject> messages = new ConcurrentHashMap<>();
     private static final AtomicInteger adClicks = new AtomicInteger();
     private static final AtomicLong nextMessageId = new AtomicLong();
@@ -159,6 +160,7 @@ public final class StubServer {
         proxied.clear();
         sent.clear();
         devices.clear();
+        vip.clear();
         messages.clear();
         adClicks.set(0);
         failing = false;
@@ -202,6 +204,11 @@ public final class StubServer {
     /** The "forward" flag of select_server.php (initially the data file's). */
     public static void setForward(boolean value) {
         forward = value;
+    }
+
+    /** vip.php answers true for this user until the next reset(); no user is VIP otherwise. */
+    public static void setVip(long userId) {
+        vip.add(userId);
     }
 
     /** When true, the https listener answers 503 to /method/ calls (the plain-http mirror still works). */
@@ -249,7 +256,7 @@ public final class StubServer {
                     yield obj("response", 1);
                 }
                 case "/vpn_browser/banned.php" -> obj("blocked", listed("banned", url.queryParameter("id")));
-                case "/vpn_browser/vip.php" -> obj("vip", listed("vip", url.queryParameter("id")));
+                case "/vpn_browser/vip.php" -> obj("vip", vip.contains(parseLong(url.queryParameter("id"))));
                 default -> null;
             };
             return answer != null ? json(answer) : file(url);

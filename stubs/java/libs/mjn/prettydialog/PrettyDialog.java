@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -52,6 +53,8 @@ public class PrettyDialog extends Dialog {
         content.addView(messageView, matchWidth());
 
         setContentView(content);
+        // As wide as the screen allows, so that the title, message and buttons are not cut
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     public PrettyDialog setTitle(String title) {

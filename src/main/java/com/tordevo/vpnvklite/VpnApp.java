@@ -1,8 +1,11 @@
 package com.tordevo.vpnvklite;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
@@ -139,16 +142,31 @@ public class VpnApp extends MultiDexApplication {
         });
     }
 
-    private void createNotificationChannel() {
+    /**
+     * A channel's sound, vibration and light can't change once it exists, so each combination of the
+     * notification settings gets a channel of its own. Returns the id of the one for the current settings.
+     */
+    public String createNotificationChannel() {
+        boolean silent = PreferenceHelper.getInstance().isSilent();
+        Uri sound = silent ? null : PreferenceHelper.getInstance().getNotificationSound();
+        boolean vibrate = !silent && PreferenceHelper.getInstance().isVibrate();
+        boolean led = !silent && PreferenceHelper.getInstance().isLed();
+        String channelId = NOTIFICATION_CHANNEL_ID + (sound + " " + vibrate + " " + led).hashCode();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_notifications);
             String desc = getString(R.string.channel_notifications);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(desc);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.setVibrationPattern(new long[]{500, 500, 1000});
+            channel.enableVibration(vibrate);
+            channel.setLightColor(Color.RED);
+            channel.enableLights(led);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) notificationManager.createNotificationChannel(channel);
         }
+        return channelId;
     }
 
     public void setLocalProxy() {

@@ -63,7 +63,7 @@ public class AppStartTest extends AppTest {
         assertNotNull(PreferenceHelper.getInstance());
         assertEquals(app.getString(R.string.app_id), MobileAds.getAppId());
         assertNotNull(app.getInstallDate());
-        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(VpnApp.NOTIFICATION_CHANNEL_ID));
+        assertEquals(1, app.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertTrue(OneSignal.notificationOpenedHandler instanceof MyNotificationOpenedHandler);
         assertEquals(1, app.getLaunches());
 
@@ -209,6 +209,7 @@ public class AppStartTest extends AppTest {
     @Test
     public void vipGainedAndLostShowDialogAndSwitchAds() {
         setOldInstallDate();
+        StubServer.setVip(1002);
         AuthInfo.getInstance().update("token-1001", 1002);
         MainActivity activity = startMain();
         assertTrue(AuthInfo.getInstance().isVip());
@@ -239,6 +240,9 @@ public class AppStartTest extends AppTest {
         assertEquals(View.VISIBLE, ownAd.getVisibility());
         assertEquals(View.GONE, ads.findViewById(R.id.adView).getVisibility());
         assertEquals(0xffffcc00, shadowOf((WebView) ownAd).getBackgroundColor());
+        View container = activity.findViewById(R.id.container);
+        int strip = ads.findViewById(R.id.adView).getLayoutParams().height;
+        assertEquals("the page keeps all but the ad's strip", ((View) container.getParent()).getHeight() - strip, container.getHeight());
 
         ads.findViewById(R.id.touchInterceptor).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

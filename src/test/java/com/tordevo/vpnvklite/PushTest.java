@@ -1,10 +1,12 @@
 package com.tordevo.vpnvklite;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -19,6 +21,7 @@ import com.onesignal.OneSignal;
 import com.tordevo.vpnvklite.push.MyFirebaseInstanceIDService;
 import com.tordevo.vpnvklite.push.MyFirebaseMessagingService;
 import com.tordevo.vpnvklite.ui.activity.MainActivity;
+import com.tordevo.vpnvklite.util.PreferenceHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,7 +34,9 @@ import java.util.Set;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +75,7 @@ public class PushTest extends AppTest {
         Notification comment = push(Map.of("type", "comment", "from_id", "1002", "first_name", "Anna", "last_name", "S",
                 "text", "Nice"));
         assertEquals("Anna S", comment.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(app().getString(R.string.new_comment) + "Nice", comment.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Новый комментарий: Nice", comment.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("https://m.vk.com/feed?section=notifications", urlOf(comment));
         assertNull(comment.actions);
         Notification friend = push(Map.of("type", "friend", "first_name", "Anna", "last_name", "S"));
@@ -78,6 +83,24 @@ public class PushTest extends AppTest {
         assertEquals(String.format(app().getString(R.string.friend_request), "Anna", "S"),
                 friend.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("https://m.vk.com/friends?section=requests", urlOf(friend));
+    }
+
+    @Test
+    public void pushChannelCarriesSoundVibrationAndLight() {
+        login();
+        Uri sound = Uri.parse("content://media/internal/audio/media/42");
+        PreferenceHelper.getInstance().setNotificationSound(sound);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("keyLed", false).apply();
+        NotificationChannel channel = channelOf(push(Map.of("type", "msg", "uid", "1002", "text", "Hello")));
+        assertEquals(sound, channel.getSound());
+        assertTrue(channel.shouldVibrate());
+        assertArrayEquals(new long[]{500, 500, 1000}, channel.getVibrationPattern());
+        assertFalse(channel.shouldShowLights());
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("keySilent", true).apply();
+        channel = channelOf(push(Map.of("type", "msg", "uid", "1002", "text", "Hello")));
+        assertNull(channel.getSound());
+        assertFalse(channel.shouldVibrate());
     }
 
     @Test
@@ -163,6 +186,10 @@ public class PushTest extends AppTest {
                 .onMessageReceived(new RemoteMessage("vk", data));
         idle();
         return shadowOf(notifications()).getNotification(MyFirebaseMessagingService.NOTIFY_ID);
+    }
+
+    private static NotificationChannel channelOf(Notification n) {
+        return notifications().getNotificationChannel(n.getChannelId());
     }
 
     private static String urlOf(Notification n) {

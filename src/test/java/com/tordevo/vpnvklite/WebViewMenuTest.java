@@ -23,6 +23,7 @@ import com.tordevo.vpnvklite.ui.fragment.WebViewFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,9 +108,15 @@ public class WebViewMenuTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the menu lays its buttons out along a real Path
     public void menuTapOpensAndSubButtonsAct() {
         gesture(button(), 0, 0);
         assertTrue(menu.isOpen());
+        View content = f.getActivity().findViewById(android.R.id.content);
+        for (FloatingActionMenu.Item item : menu.getSubActionItems()) {
+            assertTrue(item.view.getTag() + " inside the window", item.x >= 0 && item.y >= 0
+                    && item.x + item.width <= content.getWidth() && item.y + item.height <= content.getHeight());
+        }
         menuItem("vpnlite://settings");
         assertEquals(NewSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(menu.isOpen());

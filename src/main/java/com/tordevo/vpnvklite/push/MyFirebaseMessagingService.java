@@ -18,6 +18,7 @@ import android.util.Log;
 import com.tordevo.vpnvklite.TordevoWebService;
 import com.tordevo.vpnvklite.MessageService;
 import com.tordevo.vpnvklite.R;
+import com.tordevo.vpnvklite.VpnApp;
 import com.tordevo.vpnvklite.model.Chat;
 import com.tordevo.vpnvklite.model.Profile;
 import com.tordevo.vpnvklite.model.ResponseArrayWrapper;
@@ -267,7 +268,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     text = remoteMessage.getData().get("text");
                     break;
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId("guzzleNotifications");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(VpnApp.getInstance().createNotificationChannel());
             builder.setSmallIcon(R.drawable.ic_notification)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
