@@ -117,6 +117,17 @@ public class WebViewMenuTest extends AppTest {
             assertTrue(item.view.getTag() + " inside the window", item.x >= 0 && item.y >= 0
                     && item.x + item.width <= content.getWidth() && item.y + item.height <= content.getHeight());
         }
+        for (float[] drag : new float[][]{{-2000, 0}, {0, 2000}, {2000, 0}, {0, -2000}}) {
+            gesture(button(), 0, 0);
+            gesture(button(), drag[0], drag[1]);
+            gesture(button(), 0, 0);
+            assertTrue(menu.isOpen());
+            for (FloatingActionMenu.Item item : menu.getSubActionItems()) {
+                int x = item.x + item.width / 2, y = item.y + item.height / 2;
+                assertTrue(item.view.getTag() + " centre " + x + "," + y + " inside the window", x >= 0 && y >= 0
+                        && x <= content.getWidth() && y <= content.getHeight());
+            }
+        }
         menuItem("vpnlite://settings");
         assertEquals(NewSettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(menu.isOpen());

@@ -5,6 +5,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 
 /**
@@ -61,11 +62,12 @@ public class MovableFloatingActionButton extends FloatingActionButton {
                 if (moving) {
                     float newX = startX + dx;
                     float newY = startY + dy;
-                    // Kept inside the parent, so the button can't be dragged off screen.
+                    // Kept inside the parent's layout margins, where the menu's arcs fit on screen.
                     if (getParent() instanceof View) {
                         View parent = (View) getParent();
-                        newX = Math.max(0, Math.min(newX, parent.getWidth() - getWidth()));
-                        newY = Math.max(0, Math.min(newY, parent.getHeight() - getHeight()));
+                        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) getLayoutParams();
+                        newX = Math.max(margins.leftMargin, Math.min(newX, parent.getWidth() - getWidth() - margins.rightMargin));
+                        newY = Math.max(margins.topMargin, Math.min(newY, parent.getHeight() - getHeight() - margins.bottomMargin));
                     }
                     setX(newX);
                     setY(newY);
