@@ -62,7 +62,7 @@ public class MovableFloatingActionButton extends FloatingActionButton {
                 if (moving) {
                     float newX = startX + dx;
                     float newY = startY + dy;
-                    // Kept inside the parent's layout margins, where the menu's arcs fit on screen.
+                    // Kept inside the parent, within the button's own layout margins, where the menu's arcs fit on screen.
                     if (getParent() instanceof View) {
                         View parent = (View) getParent();
                         ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) getLayoutParams();
