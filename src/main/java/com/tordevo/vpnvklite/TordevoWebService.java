@@ -149,6 +149,8 @@ public interface TordevoWebService {
             try {
                 response = chain.proceed(request);
             } catch (ConnectException e) {
+                // Only the VK hosts below have a mirror to retry on; other hosts get the error.
+                if (!request.url().host().equals("pp.userapi.com") && !request.url().host().equals("api.vk.com")) throw e;
             }
 
             // Retry failed VK requests through the mirror hosts over plain http

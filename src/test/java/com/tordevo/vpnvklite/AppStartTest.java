@@ -12,6 +12,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.onesignal.OneSignal;
 import com.tordevo.vpnvklite.model.ProxySettings;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.ProxySelector;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -148,6 +152,12 @@ public class AppStartTest extends AppTest {
             advance(1000);
             assertNull(fragment(activity, WebViewFragment.class));
             assertNotNull(fragment(activity, ProxyFragment.class).getChildFragmentManager().findFragmentByTag("ErrorNotificationDialog"));
+            // then the first run's choice is offered
+            advance(4000);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.containerButtons).getVisibility());
+            activity.findViewById(R.id.buttonNo).performClick();
+            idle();
+            assertNotNull(fragment(activity, WebViewFragment.class));
         } finally {
             StubServer.start();
         }
@@ -178,6 +188,14 @@ public class AppStartTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+
+        // logged in and the profile still loading: the web view has no page yet
+        login();
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler());
+        activity = (MainActivity) openWebView().getActivity();
+        activity.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -187,8 +205,10 @@ public class AppStartTest extends AppTest {
         advance(1000);
         WebViewFragment fragment = fragment(controller.get(), WebViewFragment.class);
 
-        controller.newIntent(new Intent().putExtra("extraUrl", "https://vk.com/id5"));
-        assertEquals("https://m.vk.com/id5", shadowOf(webView(fragment)).getLastLoadedUrl());
+        controller.newIntent(new Intent().putExtra("extraUrl", "https://vk.com/id5?from=vk.com"));
+        assertEquals("https://m.vk.com/id5?from=vk.com", shadowOf(webView(fragment)).getLastLoadedUrl());
+        controller.newIntent(new Intent().putExtra("extraUrl", "https://login.vk.com/?act=openapi"));
+        assertEquals("https://login.vk.com/?act=openapi", shadowOf(webView(fragment)).getLastLoadedUrl());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/page")));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -233,13 +253,16 @@ public class AppStartTest extends AppTest {
     @Test
     public void bannerFailsSoOwnAdShowsAndTapIsReported() {
         setOldInstallDate();
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity activity = controller.get();
         View ads = activity.findViewById(R.id.adsLayout);
         assertEquals(View.VISIBLE, ads.getVisibility());
         View ownAd = ads.findViewById(R.id.ownAd);
         assertEquals(View.VISIBLE, ownAd.getVisibility());
         assertEquals(View.GONE, ads.findViewById(R.id.adView).getVisibility());
         assertEquals(0xffffcc00, shadowOf((WebView) ownAd).getBackgroundColor());
+        assertTrue(shadowOf((WebView) ownAd).getLastLoadDataWithBaseURL().data.contains("background-color:#ffcc00;margin:0\"><a"));
         View container = activity.findViewById(R.id.container);
         int strip = ads.findViewById(R.id.adView).getLayoutParams().height;
         assertEquals("the page keeps all but the ad's strip", ((View) container.getParent()).getHeight() - strip, container.getHeight());
@@ -249,6 +272,19 @@ public class AppStartTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.org/offer", started.getDataString());
         assertEquals(1, StubServer.adClicks());
+
+        // once the screen is closed, the banner is not retried
+        AdView banner = ads.findViewById(R.id.adView);
+        controller.destroy();
+        int[] loads = {0};
+        banner.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                loads[0]++;
+            }
+        });
+        advance(30000);
+        assertEquals(0, loads[0]);
     }
 
     @Test

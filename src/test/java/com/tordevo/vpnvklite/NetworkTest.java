@@ -1,5 +1,6 @@
 package com.tordevo.vpnvklite;
 
+import com.google.gson.Gson;
 import com.tordevo.vpnvklite.util.ProxyMultiThread;
 
 import org.junit.After;
@@ -8,15 +9,20 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 
 import stubserver.StubServer;
 
 import static com.tordevo.vpnvklite.TordevoWebService.service;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +74,35 @@ public class NetworkTest extends AppTest {
     }
 
     @Test
+    public void forwarderKeepsFirstChunkBytesAndClosesClientWhenUpstreamDown() throws Exception {
+        byte[] binary = {(byte) 0xc3, 0x28, (byte) 0xff, (byte) 0x80};
+        VpnApp app = VpnApp.getInstance();
+        app.setLocalProxy();
+        new Thread(ProxyMultiThread::start).start();
+        waitFor(AppTest::forwarderListening);
+        try (ServerSocket upstream = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            app.setRealProxy(new Gson().fromJson("{\"ip\":\"127.0.0.1\",\"port\":" + upstream.getLocalPort() + "}",
+                    com.tordevo.vpnvklite.model.Proxy.class));
+            upstream.setSoTimeout(5000);
+            try (Socket client = new Socket("127.0.0.1", 12345)) {
+                client.getOutputStream().write(binary);
+                byte[] relayed;
+                do { // connections that send nothing are forwarderListening's checks
+                    try (Socket s = upstream.accept()) {
+                        relayed = s.getInputStream().readNBytes(binary.length);
+                    }
+                } while (relayed.length == 0);
+                assertArrayEquals(binary, relayed);
+            }
+        }
+        // the upstream is gone now
+        try (Socket client = new Socket("127.0.0.1", 12345)) {
+            client.setSoTimeout(5000);
+            assertEquals(-1, client.getInputStream().read());
+        }
+    }
+
+    @Test
     public void secondStartTakesPortOverAndStopFreesIt() throws Exception {
         VpnApp.getInstance().setLocalProxy();
         Thread first = new Thread(ProxyMultiThread::start);
@@ -108,6 +143,14 @@ public class NetworkTest extends AppTest {
         service.loadUrl("https://service.example/gone.jpg").onErrorReturnItem(okhttp3.ResponseBody.create(null, "")).blockingFirst();
         assertEquals(List.of("GET https://pp.userapi.com/c1/gone.jpg", "GET http://cs.mirror.example/pp/c1/gone.jpg",
                 "GET https://service.example/gone.jpg"), StubServer.requests());
+
+        // the backend has no mirror: its callers get the connection error itself
+        StubServer.stop();
+        try {
+            service.getQuestions().test().assertError(ConnectException.class);
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test

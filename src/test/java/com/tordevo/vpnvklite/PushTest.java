@@ -55,6 +55,12 @@ public class PushTest extends AppTest {
         assertEquals(MessageService.class.getName(), reply.getComponent().getClassName());
         assertEquals(1002L, reply.getLongExtra("extraUserId", 0));
         assertEquals(32, iconWidth(n)); // the sender's 32 px photo, not the default icon
+
+        // only the fallback sender id
+        n = push(Map.of("type", "msg", "from_id", "1002", "text", "Hi again"));
+        assertEquals("Hi again", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("https://m.vk.com/im?sel=1002", urlOf(n));
+        assertEquals(1002L, shadowOf(n.actions[0].actionIntent).getSavedIntent().getLongExtra("extraUserId", 0));
     }
 
     @Test

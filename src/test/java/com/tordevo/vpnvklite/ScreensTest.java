@@ -213,6 +213,19 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void linkThatCannotBeResolvedGivesUp() throws Exception {
+        login();
+        StubServer.stop();
+        try {
+            OpenUrlActivity activity = openUrl("https://vk.cc/abc");
+            assertEquals(activity.getString(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
     public void emptyReplyClosesWithoutSending() {
         SendMessageActivity activity = replyScreen();
         reply(activity, "");

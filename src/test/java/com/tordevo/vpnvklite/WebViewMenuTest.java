@@ -173,7 +173,7 @@ public class WebViewMenuTest extends AppTest {
     @Test
     public void addressBarRules() {
         assertEquals("https://m.vk.com/feed", opened("https://m.vk.com/feed"));
-        assertEquals("http://example.org/a?b=1", opened("http://example.org/a?b=1"));
+        assertEquals("http://example.org/a?b=vk.com", opened("http://example.org/a?b=vk.com"));
         assertEquals("https://example.org", opened("example.org"));
 
         AlertDialog d = addressBar("", DialogInterface.BUTTON_POSITIVE);

@@ -5,8 +5,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
@@ -106,11 +109,11 @@ public class WebViewTest extends AppTest {
     public void authRedirectRules() {
         Context app = VpnApp.getInstance();
         // data wins over extraUrl; desktop VK links move to m.vk.com
-        f = open(new Intent(app, MainActivity.class).setData(Uri.parse("https://vk.com/id1002")).putExtra("extraUrl", "https://vk.com/id1"));
+        f = open(new Intent(app, MainActivity.class).setData(Uri.parse("https://vk.com/id1002?ref=vk.com")).putExtra("extraUrl", "https://vk.com/id1"));
         client().onPageFinished(web(), BLANK);
-        assertEquals("https://m.vk.com/id1002", last());
+        assertEquals("https://m.vk.com/id1002?ref=vk.com", last());
         client().onPageFinished(web(), BLANK.replace("1001", "1002"));
-        assertEquals("only the first redirect picks the start page", "https://m.vk.com/id1002", last());
+        assertEquals("only the first redirect picks the start page", "https://m.vk.com/id1002?ref=vk.com", last());
 
         AuthInfo.getInstance().update(null, 0);
         f = open(new Intent(app, MainActivity.class).putExtra("extraUrl", "https://notvk.com/id1"));
@@ -270,5 +273,16 @@ public class WebViewTest extends AppTest {
         got = chooseFile(0);
         f.onActivityResult(111, Activity.RESULT_CANCELED, null);
         assertArrayEquals("picker cancelled", new Uri[0], got[0]);
+
+        shadowOf(VpnApp.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "camera.example.Capture";
+        shadowOf(VpnApp.getInstance().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        got = chooseFile(1);
+        assertNull("the camera runs", got[0]);
+        f.onActivityResult(110, Activity.RESULT_CANCELED, null);
+        assertArrayEquals("camera cancelled", new Uri[0], got[0]);
     }
 }

@@ -48,13 +48,18 @@ public abstract class Page {
     }
 
     /**
-     * Equality uses only the id. Any two Page subclasses with the same id are equal, even a
-     * profile and a group.
+     * Equality and the hash use only the id. Any two Page subclasses with the same id are equal,
+     * even a profile and a group.
      */
     @Override
     public boolean equals(Object object) {
         if (object instanceof Page)
             return id == ((Page)object).id;
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
     }
 }

@@ -52,13 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final int NOTIFY_ID = 10598;
     public static final String CHANNEL_ID = "myChannel";
     /**
-     * Set by notifyWithName for "msg" pushes and overridden in notifyFromBuilder for "comment" and
-     * "friend"; notifyFromBuilder clears it after posting so the next push does not reuse it.
-     */
-    private String url;
-    /**
      * Sender profile for the push being handled. It decides the avatar and the reply extras; group
-     * chats set it to null.
+     * chats and pushes without a readable id set it to null. notifyWithName reads it once, so a
+     * later push does not change a notification still waiting for its avatar.
      */
     private Profile profile;
 
@@ -137,6 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } catch (NumberFormatException e){
             e.printStackTrace();
+            profile = null;
             notifyWithName(remoteMessage, getString(R.string.app_name));
         } catch (Exception e){
             e.printStackTrace();
@@ -144,6 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void notifyWithName(final RemoteMessage remoteMessage, String name){
+        final Profile profile = this.profile;
         try {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     getApplicationContext());
@@ -160,10 +158,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
             PendingIntent pIntent;
+            // Set here for "msg" pushes and overridden in notifyFromBuilder for "comment" and
+            // "friend"; each notification carries its own.
+            String url = null;
             // Only "msg" pushes get a reply action and a dialog url.
             if (remoteMessage.getData().get("type").equals("msg")) {
                 url = "https://m.vk.com/im?sel=";
-                long peerId = Long.parseLong(remoteMessage.getData().get("uid"));
+                long peerId;
+                try {
+                    // The same id as in prepareUserInfo: "uid", else "from_id".
+                    peerId = Long.parseLong(remoteMessage.getData().get("uid"));
+                } catch (NumberFormatException e) {
+                    peerId = Long.parseLong(remoteMessage.getData().get("from_id"));
+                }
                 // Peer 12345 gives "sel=12345" and peer 2000000007 gives "sel=c7".
                 url += peerId > 2000000000L ? "c" + (peerId - 2000000000L) : peerId;
                 // direct reply here
@@ -178,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Create PendingIntent
                     int id = new Random().nextInt(999) + 1000;
                     Intent replyIntent  = new Intent(getApplicationContext(), MessageService.class);
-                    replyIntent.putExtra("extraUserId", Long.valueOf(remoteMessage.getData().get("uid")));
+                    replyIntent.putExtra("extraUserId", peerId);
                     replyIntent.putExtra("extraRandomId", String.valueOf(id));
                     // Fixed request code 100 with FLAG_UPDATE_CURRENT keeps one reply intent whose
                     // extras are overwritten by the latest push.
@@ -193,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int id = new Random().nextInt(999) + 1000;
                     Intent replyIntent  = new Intent(getApplicationContext(), SendMessageActivity.class);
                     replyIntent.putExtra("extraId", remoteMessage.getData().get("msg_id"));
-                    replyIntent.putExtra("extraUserId", Long.valueOf(remoteMessage.getData().get("uid")));
+                    replyIntent.putExtra("extraUserId", peerId);
                     if (profile != null) {
                         replyIntent.putExtra("extraName", profile.getName());
                         replyIntent.putExtra("extraPhoto", profile.getPhoto());
@@ -206,6 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     builder.addAction(action);
                 }
             } else url = null;
+            final String finalUrl = url;
 
             // Avatar order is cached photo, then download, then default icon. Each branch posts
             // exactly once.
@@ -220,7 +228,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             builder.setLargeIcon(AppUtil.getCroppedBitmap(bmp, bmp.getWidth()));
                             // Posted before the photo is cached, so a failure while saving does
                             // not hold back the notification.
-                            notifyFromBuilder(builder, remoteMessage);
+                            notifyFromBuilder(builder, remoteMessage, finalUrl);
                             AppUtil.savePhoto(profile.getPhoto(), bmp);
                         }
                     }, new Consumer<Throwable>() {
@@ -229,18 +237,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             throwable.printStackTrace();
                             Bitmap b = AppUtil.getDefaultLargeIcon(getResources());
                             builder.setLargeIcon(AppUtil.getCroppedBitmap(b, b.getWidth()));
-                            notifyFromBuilder(builder, remoteMessage);
+                            notifyFromBuilder(builder, remoteMessage, finalUrl);
                         }
                     });
                 } else {
                     Bitmap bmp = AppUtil.getStoredPhoto(profile.getPhoto());
                     builder.setLargeIcon(AppUtil.getCroppedBitmap(bmp, bmp.getWidth()));
-                    notifyFromBuilder(builder, remoteMessage);
+                    notifyFromBuilder(builder, remoteMessage, finalUrl);
                 }
             } else {
                 Bitmap b = AppUtil.getDefaultLargeIcon(getResources());
                 builder.setLargeIcon(AppUtil.getCroppedBitmap(b, b.getWidth()));
-                notifyFromBuilder(builder, remoteMessage);
+                notifyFromBuilder(builder, remoteMessage, finalUrl);
             }
 
         } catch (Exception e){
@@ -248,7 +256,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void notifyFromBuilder(NotificationCompat.Builder builder, RemoteMessage remoteMessage){
+    private void notifyFromBuilder(NotificationCompat.Builder builder, RemoteMessage remoteMessage, String url){
         try {
             String text = null;
             // "comment" also replaces the title with the commenter's name; any other type shows
@@ -288,9 +296,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(NOTIFY_ID, notification);
-
-            // Reset so a later push of another type starts without this url.
-            url = null;
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -47,6 +47,8 @@ import okhttp3.ResponseBody;
  * shared preferences.
  */
 public class AppUtil {
+    private static ThinDownloadManager downloadManager;
+
     /**
      * Starts an asynchronous download into the download folder and shows progress in a
      * notification. prefItem is the file name. When it is null, the name becomes id + "." + ext.
@@ -129,8 +131,8 @@ public class AppUtil {
                     }
                 });
 
-        // Each call creates its own manager for its single request.
-        ThinDownloadManager downloadManager = new ThinDownloadManager();
+        // One manager, made on the first call, runs every request.
+        if (downloadManager == null) downloadManager = new ThinDownloadManager();
         downloadManager.add(downloadRequest);
     }
 

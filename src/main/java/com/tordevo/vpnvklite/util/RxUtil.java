@@ -2,6 +2,7 @@ package com.tordevo.vpnvklite.util;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -33,10 +34,11 @@ public class RxUtil {
     }
 
     /**
-     * Calls the consumer on the main thread once the delay in milliseconds has passed.
+     * Calls the consumer on the main thread once the delay in milliseconds has passed, unless the
+     * returned subscription is disposed first.
      */
-    public static void delayedConsumer(long millis, Consumer<Long> consumer) {
-        Observable.timer(millis, TimeUnit.MILLISECONDS)
+    public static Disposable delayedConsumer(long millis, Consumer<Long> consumer) {
+        return Observable.timer(millis, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(consumer, new Consumer<Throwable>() {
                     @Override

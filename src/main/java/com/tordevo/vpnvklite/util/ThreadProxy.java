@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Relays one client connection to a fixed upstream host and port, using one thread per direction.
@@ -38,12 +39,14 @@ class ThreadProxy extends Thread {
             try {
                 server = new Socket(SERVER_URL, SERVER_PORT);
             } catch (IOException e) {
-                // When the upstream cannot be reached, nothing is written to the client and the
-                // method returns.
+                // When the upstream cannot be reached, nothing is written to the client, its
+                // connection is closed and the method returns.
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(outToClient));
                 out.flush();
+                sClient.close();
                 return;
             }
+            final Socket upstream = server;
 
             final InputStream inFromServer = server.getInputStream();
             final OutputStream outToServer = server.getOutputStream();
@@ -60,7 +63,9 @@ class ThreadProxy extends Thread {
                         while ((bytes_read = inFromClient.read(request)) != -1) {
                             if (flag) {
                                 flag = false;
-                                String part = new String(request);
+                                // ISO-8859-1 maps each byte to one char and back, so bytes that are
+                                // not text pass unchanged.
+                                String part = new String(request, StandardCharsets.ISO_8859_1);
                                 String[] parts = part.split("\n");
 
                                 for (String p : parts) {
@@ -70,7 +75,7 @@ class ThreadProxy extends Thread {
                                 }
 
                                 part = replaceBlocked(part);
-                                byte[] requestFinal = part.getBytes();
+                                byte[] requestFinal = part.getBytes(StandardCharsets.ISO_8859_1);
                                 // The length comes from the original read, so the rewritten bytes
                                 // line up only while every replacement keeps the byte count.
                                 outToServer.write(requestFinal, 0, bytes_read);
@@ -84,9 +89,9 @@ class ThreadProxy extends Thread {
                         e.printStackTrace(); }
 
                     try {
-                        // Closing the upstream output ends the request direction once the client
-                        // stops sending.
-                        outToServer.close();
+                        // Shutting the upstream output ends the request direction once the client
+                        // stops sending; the reply can still come back.
+                        upstream.shutdownOutput();
                     } catch (IOException e) {
                         e.printStackTrace(); }
                 }

@@ -28,6 +28,7 @@ import com.tordevo.vpnvklite.util.RxUtil;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -42,6 +43,8 @@ public class MainActivity extends AppCompatActivity {
 
     @BindView(R.id.adsLayout)
     TordevoAdsLayout adsLayout;
+
+    private Disposable userInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,13 +72,13 @@ public class MainActivity extends AppCompatActivity {
     private void loadUserInfo() {
         // An id of 0 means no known user; no status check is made then.
         if (AuthInfo.getInstance().getId() != 0) {
-            TordevoWebService.service
+            userInfo = TordevoWebService.service
                     .checkUserBlocked(AuthInfo.getInstance().getId())
                     .flatMap(new Function<BlockedUser, ObservableSource<VipUser>>() {
                         @Override
                         public ObservableSource<VipUser> apply(BlockedUser blockedUser) throws Exception {
                             // finish() does not stop the chain: the VIP request below is still
-                            // returned and its result still handled for a blocked user.
+                            // returned, and its result is handled unless onDestroy came first.
                             if (blockedUser.isBlocked()) {
                                 startActivity(new Intent(getApplicationContext(), BlockedActivity.class));
                                 finish();
@@ -110,6 +113,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userInfo != null) userInfo.dispose();
     }
 
     @Override
@@ -150,8 +159,11 @@ public class MainActivity extends AppCompatActivity {
                     if (!isVkUrl(urlToLoad))
                         OpenUrlActivity.openUrl(this, urlToLoad);
                     else {
-                        if (!urlToLoad.contains("m.vk.com"))
-                            urlToLoad = urlToLoad.replace("vk.com", "m.vk.com");
+                        // Only the desktop host moves to m.vk.com; other subdomains and the rest
+                        // of the link stay.
+                        Uri uri = Uri.parse(urlToLoad);
+                        if (uri.getHost().equalsIgnoreCase("vk.com") || uri.getHost().equalsIgnoreCase("www.vk.com"))
+                            urlToLoad = uri.buildUpon().authority("m.vk.com").build().toString();
 
                         fragment.loadUrl(urlToLoad);
                     }

@@ -180,6 +180,8 @@ public class NewSettingsActivity extends BaseActivity {
                         public void accept(ProxyResponse proxy) {
                             if (getActivity() != null)
                                 ((NewSettingsActivity) getActivity()).setLoading(false);
+                            // Turned off again while the request ran: the proxy stays disabled.
+                            if (!((CheckBoxPreference) preference).isChecked()) return;
 
                             // The real proxy is stored on both paths; forward mode routes through
                             // a local proxy, otherwise the local forwarder is stopped and the real

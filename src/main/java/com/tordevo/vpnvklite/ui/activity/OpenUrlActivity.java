@@ -76,8 +76,10 @@ public class OpenUrlActivity extends AppCompatActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // Errors are only logged; the activity stays open.
+                        // A failed request shows the error and closes, like too many redirects.
                         throwable.printStackTrace();
+                        Toast.makeText(VpnApp.getInstance(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 });
     }

@@ -39,6 +39,7 @@ public class SupportActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.support));
 
+        swipeRefresh.setOnRefreshListener(this::loadQuestions);
         loadQuestions();
     }
 

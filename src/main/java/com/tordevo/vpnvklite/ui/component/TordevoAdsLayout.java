@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import okhttp3.ResponseBody;
@@ -39,6 +40,7 @@ public class TordevoAdsLayout extends FrameLayout implements View.OnClickListene
     private com.google.android.gms.ads.AdView adview;
     private String adUrl;
     private View touchInterceptor;
+    private Disposable retry;
 
     public TordevoAdsLayout(@NonNull Context context) {
         super(context);
@@ -104,8 +106,8 @@ public class TordevoAdsLayout extends FrameLayout implements View.OnClickListene
             }
             Log.e("Ads", "loading banner ads failed, code = " + errorCode + ", reloading in 20 sec");
             // Retries after 10000 ms (10 s). Each failure schedules one more retry, so attempts
-            // repeat until a banner loads.
-            RxUtil.delayedConsumer(10000L, new Consumer<Long>() {
+            // repeat until a banner loads or the layout leaves its window.
+            retry = RxUtil.delayedConsumer(10000L, new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                     reloadAdsIfNeeded();
@@ -157,7 +159,9 @@ public class TordevoAdsLayout extends FrameLayout implements View.OnClickListene
 
                     // Setting adUrl also enables clicks through the interceptor.
                     adUrl = ownAdResponseBody.getClickUrl();
-                    ownAd.loadData(ownAdResponseBody.getHtml(), "text/html", "UTF-8");
+                    // Loaded with a base URL so a '#' in the html (such as the colour) is not read
+                    // as the start of a URL fragment.
+                    ownAd.loadDataWithBaseURL(null, ownAdResponseBody.getHtml(), "text/html", "UTF-8", null);
                     // An ad pointing to this app's own package is loaded but kept hidden.
                     if (adUrl.contains("com.tordevo.vpnvklite")) {
                         ownAd.setVisibility(View.GONE);
@@ -170,6 +174,12 @@ public class TordevoAdsLayout extends FrameLayout implements View.OnClickListene
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (retry != null) retry.dispose();
     }
 
     @Override

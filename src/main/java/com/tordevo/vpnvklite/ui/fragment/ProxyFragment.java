@@ -113,8 +113,10 @@ public class ProxyFragment extends BaseFragment {
             public void accept(Throwable throwable) {
                 throwable.printStackTrace();
                 refresh.setRefreshing(false);
-                // On failure proceed is not called, so the fragment stays on screen.
+                // On failure proceed is not called, so the fragment stays on screen; after a
+                // failed silent refresh the Yes/No choice is offered, as on the first run.
                 showErrorMessage(R.string.error_set_proxy);
+                if (!firstTime) animateViews();
             }
         });
     }

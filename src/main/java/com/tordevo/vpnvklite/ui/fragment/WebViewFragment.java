@@ -254,9 +254,10 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                 result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
             } else {
                 // Camera output is not read from the intent. The camera wrote to this fixed file,
-                // which must match the one in dispatchTakePictureIntent.
+                // which must match the one in dispatchTakePictureIntent; a cancelled one wrote
+                // nothing.
                 File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
-                result = Uri.fromFile(file);
+                result = resultCode != Activity.RESULT_OK ? null : Uri.fromFile(file);
             }
 
             // Each callback is answered once and then dropped. The legacy one gets null when
@@ -322,8 +323,9 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                     if (!url.startsWith("https://") && !url.startsWith("http://")) {
                         url = "https://" + url;
                     }
-                    if (url.contains("vk.com") && !url.contains("m.vk.com")) {
-                        url = url.replace("vk.com", "m.vk.com");
+                    Uri uri = Uri.parse(url);
+                    if ("vk.com".equalsIgnoreCase(uri.getHost()) || "www.vk.com".equalsIgnoreCase(uri.getHost())) {
+                        url = uri.buildUpon().authority("m.vk.com").build().toString();
                     }
                     if (URLUtil.isValidUrl(url) && Patterns.WEB_URL.matcher(url).matches()) {
                         UrlUtil.openUrl(url, getActivity());
@@ -447,7 +449,7 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                 } else {
                     webView.goBack();
                 }
-            } else if (!webView.getUrl().contains("/feed")) {
+            } else if (webView.getUrl() != null && !webView.getUrl().contains("/feed")) {
                 // With no history left and not on the feed, the feed is loaded and its history
                 // cleared once it finishes. The next back press from the feed is then not
                 // consumed.
@@ -493,6 +495,7 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                Toast.makeText(VpnApp.getInstance(), R.string.error_download_doc, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -732,8 +735,8 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
             private void dispatchTakePictureIntent() {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                // resolveActivity is null when no camera app can handle the intent, and then
-                // nothing is started.
+                // resolveActivity is null when no camera app can handle the intent; then nothing
+                // is started and the page gets an empty answer.
                 if (takePictureIntent.resolveActivity(WebViewFragment.this.getActivity().getPackageManager()) != null) {
                     Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     // The same fixed file is read back in onActivityResult; getUri wraps it as a
@@ -741,6 +744,9 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                     File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(file));
                     WebViewFragment.this.startActivityForResult(intent, FILECHOOSER_RESULTCODE_PICK_CAMERA);
+                } else {
+                    mUploadMessage5.onReceiveValue(new Uri[]{});
+                    mUploadMessage5 = null;
                 }
             }
 
@@ -885,15 +891,16 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                             urlToLoad = FEED_URL;
                         }
                         // Desktop VK links are moved to the mobile host, like in the address bar
-                        // dialog.
-                        if (urlToLoad.contains("vk.com") && !urlToLoad.contains("m.vk.com")) {
-                            urlToLoad = urlToLoad.replace("vk.com", "m.vk.com");
+                        // dialog; other subdomains and the rest of the link stay.
+                        Uri uri = Uri.parse(urlToLoad);
+                        if ("vk.com".equalsIgnoreCase(uri.getHost()) || "www.vk.com".equalsIgnoreCase(uri.getHost())) {
+                            urlToLoad = uri.buildUpon().authority("m.vk.com").build().toString();
                         }
                         webView.loadUrl(urlToLoad);
                         pageLoaded = true;
                         clearNextLoaded = true;
                         if (getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
-                            getActivity().getIntent().getExtras().clear();
+                            getActivity().getIntent().replaceExtras((Bundle) null);
                         }
                     }
                     handleAuthResult(url);
