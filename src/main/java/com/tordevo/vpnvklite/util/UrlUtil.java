@@ -1,6 +1,7 @@
 package com.tordevo.vpnvklite.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -23,5 +24,17 @@ public class UrlUtil {
         } else {
             OpenUrlActivity.openUrl(c, url);
         }
+    }
+
+    /**
+     * Moves a desktop VK link (host vk.com or www.vk.com) to m.vk.com. Other hosts, VK subdomains
+     * and the rest of the link stay as they are.
+     */
+    public static String toMobileVk(String url) {
+        Uri uri = Uri.parse(url);
+        if ("vk.com".equalsIgnoreCase(uri.getHost()) || "www.vk.com".equalsIgnoreCase(uri.getHost())) {
+            return uri.buildUpon().authority("m.vk.com").build().toString();
+        }
+        return url;
     }
 }

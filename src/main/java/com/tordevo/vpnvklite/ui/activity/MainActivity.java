@@ -25,6 +25,7 @@ import com.tordevo.vpnvklite.util.AppUtil;
 import com.tordevo.vpnvklite.util.AuthInfo;
 import com.tordevo.vpnvklite.util.FragmentUtil;
 import com.tordevo.vpnvklite.util.RxUtil;
+import com.tordevo.vpnvklite.util.UrlUtil;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -159,11 +160,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!isVkUrl(urlToLoad))
                         OpenUrlActivity.openUrl(this, urlToLoad);
                     else {
-                        // Only the desktop host moves to m.vk.com; other subdomains and the rest
-                        // of the link stay.
-                        Uri uri = Uri.parse(urlToLoad);
-                        if (uri.getHost().equalsIgnoreCase("vk.com") || uri.getHost().equalsIgnoreCase("www.vk.com"))
-                            urlToLoad = uri.buildUpon().authority("m.vk.com").build().toString();
+                        urlToLoad = UrlUtil.toMobileVk(urlToLoad);
 
                         fragment.loadUrl(urlToLoad);
                     }

@@ -323,10 +323,7 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                     if (!url.startsWith("https://") && !url.startsWith("http://")) {
                         url = "https://" + url;
                     }
-                    Uri uri = Uri.parse(url);
-                    if ("vk.com".equalsIgnoreCase(uri.getHost()) || "www.vk.com".equalsIgnoreCase(uri.getHost())) {
-                        url = uri.buildUpon().authority("m.vk.com").build().toString();
-                    }
+                    url = UrlUtil.toMobileVk(url);
                     if (URLUtil.isValidUrl(url) && Patterns.WEB_URL.matcher(url).matches()) {
                         UrlUtil.openUrl(url, getActivity());
                     } else {
@@ -891,11 +888,8 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                             urlToLoad = FEED_URL;
                         }
                         // Desktop VK links are moved to the mobile host, like in the address bar
-                        // dialog; other subdomains and the rest of the link stay.
-                        Uri uri = Uri.parse(urlToLoad);
-                        if ("vk.com".equalsIgnoreCase(uri.getHost()) || "www.vk.com".equalsIgnoreCase(uri.getHost())) {
-                            urlToLoad = uri.buildUpon().authority("m.vk.com").build().toString();
-                        }
+                        // dialog.
+                        urlToLoad = UrlUtil.toMobileVk(urlToLoad);
                         webView.loadUrl(urlToLoad);
                         pageLoaded = true;
                         clearNextLoaded = true;
