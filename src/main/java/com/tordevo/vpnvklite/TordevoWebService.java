@@ -155,17 +155,17 @@ public interface TordevoWebService {
 
             // Retry failed VK requests through the mirror hosts over plain http
             if ((request.url().host().equals("pp.userapi.com") || request.url().host().equals("api.vk.com")) && (response == null || !response.isSuccessful())) {
-                String newIp;
+                String newHost;
                 if (request.url().host().equals("api.vk.com"))
-                    newIp = "api.mirror.example";
+                    newHost = "api.mirror.example";
                 else
-                    newIp = "cs.mirror.example";
+                    newHost = "cs.mirror.example";
                 String path = request.url().host().equals("api.vk.com") ? request.url().encodedPath() : "/pp" + request.url().encodedPath();
                 HttpUrl url = request.url().newBuilder()
                         .scheme("http")
                         .encodedQuery(request.url().encodedQuery())
                         .encodedPath(path)
-                        .host(newIp)
+                        .host(newHost)
                         .build();
                 request = request.newBuilder().url(url).build();
                 System.out.println(String.format("Sending request %s on %n%s",

@@ -153,9 +153,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setSound(PreferenceHelper.getInstance().getNotificationSound());
             }
 
-            Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                    0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                    0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             PendingIntent pIntent;
             // Set here for "msg" pushes and overridden in notifyFromBuilder for "comment" and
@@ -283,13 +283,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
                     .setAutoCancel(true).setContentText(text == null ? getString(R.string.new_notifications) : text);
 
-            Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             // A null url means MainActivity opens without a target page.
-            intent2.putExtra("extraUrl", url);
+            intent.putExtra("extraUrl", url);
             // FLAG_CANCEL_CURRENT on request code 0 replaces the earlier tap intent, so the
             // extraUrl carried is this push's.
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                    0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                    0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             builder.setContentIntent(contentIntent);
             Notification notification = builder.build();

@@ -30,8 +30,8 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.View
 
     @Override
     public ViewHolderItem onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View contactView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_question, viewGroup, false);
-        return new ViewHolderItem(contactView);
+        View questionView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_question, viewGroup, false);
+        return new ViewHolderItem(questionView);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class AppUtil {
                     }
 
                     @Override
-                    public void onProgress(int id, long totalBytes, long downlaodedBytes, int progress) {
+                    public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
                         // From Android O a notification without a channel is not shown, so the
                         // channel id is set before every build.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -15,14 +15,14 @@ import java.nio.charset.StandardCharsets;
  * The constructor starts the thread itself.
  */
 class ThreadProxy extends Thread {
-    private final String SERVER_URL;
-    private final int SERVER_PORT;
+    private final String serverHost;
+    private final int serverPort;
 
     private Socket sClient;
 
-    ThreadProxy(Socket client, String ServURL, int ServPort) {
-        SERVER_URL = ServURL;
-        SERVER_PORT = ServPort;
+    ThreadProxy(Socket client, String serverHost, int serverPort) {
+        this.serverHost = serverHost;
+        this.serverPort = serverPort;
         sClient = client;
         start();
     }
@@ -37,7 +37,7 @@ class ThreadProxy extends Thread {
             Socket server = null;
 
             try {
-                server = new Socket(SERVER_URL, SERVER_PORT);
+                server = new Socket(serverHost, serverPort);
             } catch (IOException e) {
                 // When the upstream cannot be reached, nothing is written to the client, its
                 // connection is closed and the method returns.
@@ -54,15 +54,15 @@ class ThreadProxy extends Thread {
             new Thread() {
                 public void run() {
                     int bytes_read;
-                    boolean flag = true;
+                    boolean firstChunk = true;
 
                     try {
                         // Only the first read of up to 1024 bytes is logged and rewritten. Later
                         // chunks are forwarded unchanged, so a host name split across reads is not
                         // rewritten.
                         while ((bytes_read = inFromClient.read(request)) != -1) {
-                            if (flag) {
-                                flag = false;
+                            if (firstChunk) {
+                                firstChunk = false;
                                 // ISO-8859-1 maps each byte to one char and back, so bytes that are
                                 // not text pass unchanged.
                                 String part = new String(request, StandardCharsets.ISO_8859_1);

@@ -23,8 +23,8 @@ public class ProxyFragment_ViewBinding implements Unbinder {
     /**
      * Keeps the Yes and No buttons so unbind can remove their listeners.
      */
-    private View view2131230767;
-    private View view2131230764;
+    private View buttonYesView;
+    private View buttonNoView;
 
     @UiThread
     public ProxyFragment_ViewBinding(final ProxyFragment target, View source) {
@@ -39,7 +39,7 @@ public class ProxyFragment_ViewBinding implements Unbinder {
         target.mainContainer = Utils.findRequiredViewAsType(source, R.id.mainContainer, "field 'mainContainer'", ViewGroup.class);
         View view;
         view = Utils.findRequiredView(source, R.id.buttonYes, "method 'onYesClick'");
-        view2131230767 = view;
+        buttonYesView = view;
         // The debouncing listener ignores repeat clicks in the same frame, so a double tap won't
         // run onYesClick twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -49,7 +49,7 @@ public class ProxyFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.buttonNo, "method 'onNoClick'");
-        view2131230764 = view;
+        buttonNoView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -74,9 +74,9 @@ public class ProxyFragment_ViewBinding implements Unbinder {
         target.mainContainer = null;
 
         // Removing the listeners stops the buttons from holding on to the fragment after unbind.
-        view2131230767.setOnClickListener(null);
-        view2131230767 = null;
-        view2131230764.setOnClickListener(null);
-        view2131230764 = null;
+        buttonYesView.setOnClickListener(null);
+        buttonYesView = null;
+        buttonNoView.setOnClickListener(null);
+        buttonNoView = null;
     }
 }
