@@ -9,6 +9,7 @@ import android.support.v4.app.RemoteInput;
 import android.util.Log;
 
 import com.tordevo.vpnvklite.model.ResponseWrapper;
+import com.tordevo.vpnvklite.push.MyFirebaseMessagingService;
 import com.tordevo.vpnvklite.util.RxUtil;
 
 import io.reactivex.functions.Consumer;
@@ -59,7 +60,7 @@ public class MessageService extends Service {
     private void clearNotifications() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         try {
-            notificationManager.cancel(10598);
+            notificationManager.cancel(MyFirebaseMessagingService.NOTIFY_ID);
         } catch (SecurityException e) {
             e.printStackTrace();
         }

@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Peer 12345 gives "sel=12345" and peer 2000000007 gives "sel=c7".
                 url += peerId > 2000000000L ? "c" + (peerId - 2000000000L) : peerId;
                 // direct reply here
-                if (Build.VERSION.SDK_INT >= 24){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     // On API 24 and later, the reply is typed inline and sent by MessageService
                     // under the key "quickReply". Older versions open SendMessageActivity.
                     String replyLabel = getString(R.string.hint_enter_reply);

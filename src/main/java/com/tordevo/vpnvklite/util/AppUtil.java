@@ -210,7 +210,7 @@ public class AppUtil {
         // Everything up to the first comma is dropped, so a "data:image/png;base64," prefix is
         // accepted. Without a comma, indexOf gives -1 and the whole string is decoded.
         // decodeByteArray returns null for bytes that are not an image.
-        byte[] imageAsBytes = Base64.decode(b64.substring(b64.indexOf(",")  + 1), 0);
+        byte[] imageAsBytes = Base64.decode(b64.substring(b64.indexOf(",")  + 1), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
     }
 
@@ -219,7 +219,7 @@ public class AppUtil {
         // PNG is lossless, so the quality value 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        return Base64.encodeToString(byteArray,0);
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     public static Bitmap getDefaultLargeIcon(Resources resources) {

@@ -220,13 +220,13 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                 if (webView != null && !webView.isScrolling()) {
                     WebView.HitTestResult hr = webView.getHitTestResult();
                     if (hr != null && hr.getExtra() != null) {
-                        // Only .jpg images on pp.userapi.com with hit type 7 open in
+                        // Only .jpg images on pp.userapi.com with hit type SRC_ANCHOR_TYPE open in
                         // PhotoActivity; the URL travels as "extraUrl".
-                        if (hr.getExtra().contains("pp.userapi.com") && hr.getExtra().endsWith("jpg") && hr.getType() == 7) {
+                        if (hr.getExtra().contains("pp.userapi.com") && hr.getExtra().endsWith("jpg") && hr.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                             Intent intent = new Intent(getActivity(), PhotoActivity.class);
                             intent.putExtra("extraUrl", hr.getExtra());
                             startActivity(intent);
-                        } else if (hr.getExtra().contains("/away.php") || !hr.getExtra().contains("vk.com") && hr.getType() != 8 && !hr.getExtra().contains("userapi.com") && hr.getType() != 8) {
+                        } else if (hr.getExtra().contains("/away.php") || !hr.getExtra().contains("vk.com") && hr.getType() != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE && !hr.getExtra().contains("userapi.com")) {
                             Log.i("web", "getExtra = " + hr.getExtra() + "\t\t Type=" + hr.getType());
                             UrlUtil.openUrl(hr, getActivity());
                         }
@@ -914,7 +914,7 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                 }
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
