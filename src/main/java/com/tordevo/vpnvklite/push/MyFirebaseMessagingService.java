@@ -84,16 +84,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void prepareUserInfo(final RemoteMessage remoteMessage){
         try {
-            long parsedId;
+            long userId;
             try {
                  // "uid" is tried first and "from_id" only if "uid" is missing or not a number. If
                  // both fail, the outer catch posts with the app name.
-                 parsedId = Long.valueOf(remoteMessage.getData().get("uid"));
+                 userId = Long.valueOf(remoteMessage.getData().get("uid"));
             } catch (NumberFormatException e){
                 e.printStackTrace();
-                parsedId = Long.valueOf(remoteMessage.getData().get("from_id"));
+                userId = Long.valueOf(remoteMessage.getData().get("from_id"));
             }
-            final long userId = parsedId;
 
             // ids from 2000000000 upwards are group chats
             if (userId < 2000000000L) {
@@ -261,7 +260,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String text = null;
             // "comment" also replaces the title with the commenter's name; any other type shows
             // the raw "text".
-            switch ((String) remoteMessage.getData().get("type")) {
+            switch (remoteMessage.getData().get("type")) {
                 case "comment":
                     url = "https://m.vk.com/feed?section=notifications";
                     String title = String.format("%s %s", remoteMessage.getData().get("first_name"), remoteMessage.getData().get("last_name"));

@@ -61,7 +61,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.View
             super(itemView);
             // The whole row is the click target, not just the title.
             this.main = itemView;
-            textTitle = (TextView) itemView.findViewById(R.id.title);
+            textTitle = itemView.findViewById(R.id.title);
         }
     }
 }

@@ -82,11 +82,9 @@ public class AppUtil {
         // id null with ext "pdf" gives "null.pdf", which becomes "1500000000.pdf".
         prefItem = prefItem.contains("null") ? (new Date().getTime() / 1000L) + "." + ext : prefItem;
         Uri destinationUri = Uri.parse(PreferenceHelper.getInstance().getDownloadFolder() + "/" + prefItem);
-        // Final copy so the listener can read it after this method returns.
-        final Uri destinationFinalUri = destinationUri;
 
         DownloadRequest downloadRequest = new DownloadRequest(downloadUri).setRetryPolicy(new DefaultRetryPolicy())
-                .setDestinationURI(destinationFinalUri).setPriority(DownloadRequest.Priority.HIGH)
+                .setDestinationURI(destinationUri).setPriority(DownloadRequest.Priority.HIGH)
                 .setDownloadContext(context)
                 .setDownloadListener(new DownloadStatusListener() {
                     @Override
@@ -95,7 +93,7 @@ public class AppUtil {
                         // Only these extensions go to the media scanner so they appear in
                         // galleries. All of them are announced as image/jpeg.
                         if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("gif")) {
-                            MediaScannerConnection.scanFile(context, new String[]{destinationFinalUri.getEncodedPath()},
+                            MediaScannerConnection.scanFile(context, new String[]{destinationUri.getEncodedPath()},
                                     new String[]{"image/jpeg"}, null);
                         }
                         // onProgress posts the notification under the download id, so the same id

@@ -3,7 +3,6 @@ package com.tordevo.vpnvklite.ui.activity;
 import android.Manifest;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.tordevo.vpnvklite.R;
@@ -24,8 +23,8 @@ public class PhotoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        photoView = (PhotoView) findViewById(R.id.photoView);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        photoView = findViewById(R.id.photoView);
         Picasso.with(this).load(getIntent().getStringExtra("extraUrl"))
                 .placeholder(R.drawable.ph_photo)
                 .into(photoView);

@@ -37,7 +37,7 @@ import okhttp3.ResponseBody;
  */
 public class TordevoAdsLayout extends FrameLayout implements View.OnClickListener {
     private WebView ownAd;
-    private com.google.android.gms.ads.AdView adview;
+    private AdView adview;
     private String adUrl;
     private View touchInterceptor;
     private Disposable retry;
@@ -66,8 +66,8 @@ public class TordevoAdsLayout extends FrameLayout implements View.OnClickListene
     private void init() {
         // With this as root, the layout is attached to this view.
         View inflate = inflate(getContext(), R.layout.tordevo_ads_layout, this);
-        adview = (AdView) inflate.findViewById(R.id.adView);
-        ownAd = (WebView) inflate.findViewById(R.id.ownAd);
+        adview = inflate.findViewById(R.id.adView);
+        ownAd = inflate.findViewById(R.id.ownAd);
         touchInterceptor = inflate.findViewById(R.id.touchInterceptor);
         ownAd.getSettings().setDomStorageEnabled(true);
         ownAd.getSettings().setSaveFormData(true);

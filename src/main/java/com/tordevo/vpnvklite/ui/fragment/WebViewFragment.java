@@ -546,9 +546,6 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                     if (initWebView) {
                         initWebView(false);
                     }
-                    if (profileResponseArrayWrapper.getResponse() != null && profileResponseArrayWrapper.getResponse().size() == 0) {
-
-                    }
                 }
             }
         }, new Consumer<Throwable>() {
