@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 and 17-21: the start, the proxy choice, the main screen's back, links, user status and ads. */
+/** The start, the proxy choice, the main screen's back, links, user status and ads. */
 public class AppStartTest extends AppTest {
 
     private static <T extends Fragment> T fragment(Activity activity, Class<T> type) {

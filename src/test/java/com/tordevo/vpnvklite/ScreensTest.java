@@ -199,7 +199,7 @@ public class ScreensTest extends AppTest {
         }
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- link and reply rules ----
 
     @Test
     public void linkThatKeepsRedirectingGivesUpAfterFourCalls() {
