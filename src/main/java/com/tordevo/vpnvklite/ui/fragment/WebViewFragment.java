@@ -732,12 +732,11 @@ public class WebViewFragment extends BaseFragment implements MyWebView.OnDocDown
                 // resolveActivity is null when no camera app can handle the intent; then nothing
                 // is started and the page gets an empty answer.
                 if (takePictureIntent.resolveActivity(WebViewFragment.this.getActivity().getPackageManager()) != null) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     // The same fixed file is read back in onActivityResult; getUri wraps it as a
                     // content URI for the camera app.
                     File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(file));
-                    WebViewFragment.this.startActivityForResult(intent, FILECHOOSER_RESULTCODE_PICK_CAMERA);
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(file));
+                    WebViewFragment.this.startActivityForResult(takePictureIntent, FILECHOOSER_RESULTCODE_PICK_CAMERA);
                 } else {
                     mUploadMessage5.onReceiveValue(new Uri[]{});
                     mUploadMessage5 = null;
